@@ -31,9 +31,12 @@ object CloudSync {
                 // below.
                 val payload = JSONObject(r.toString()).put("deviceId", Store.deviceId(c))
                 payload.remove("pending")
-                connection.outputStream.use { it.write(payload.toString().toByteArray()) }
-                val status = connection.responseCode
-                connection.disconnect()
+                val status = try {
+                    connection.outputStream.use { it.write(payload.toString().toByteArray()) }
+                    connection.responseCode
+                } finally {
+                    connection.disconnect()
+                }
                 // Returning stops the loop; this and later records stay pending for the next sync.
                 if (status == 401) return "Reopen the fitness app to renew private cloud sync. Local steps are saved."
                 if (status !in 200..299) return "Steps saved on this phone. Cloud sync will retry."
