@@ -57,11 +57,10 @@ class MainActivity : ComponentActivity() {
             Store.setSession(this@MainActivity, token, user)
             // Bridge methods run off the UI thread, so starting tracking is posted to it.
             runOnUiThread {
-                val activity = this@MainActivity
                 // Once an automatic permission request has been made, a new session only starts
                 // tracking if activity recognition is already granted, so it does not prompt
                 // again.
-                if (Store.trackingEnabled(activity) && (!autoPermissionRequested || checkSelfPermission(android.Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED)) startSteps()
+                if (Store.trackingEnabled(this@MainActivity) && (!autoPermissionRequested || checkSelfPermission(android.Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED)) startSteps()
             }
         }
         @JavascriptInterface fun clearSession() {
