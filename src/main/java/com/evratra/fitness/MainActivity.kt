@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
         setContentView(web)
         // Pads the page out from under the system bars, using the API 30 insets types when
         // available; the insets are returned unconsumed.
-        web.setOnApplyWindowInsetsListener { v, i -> if (Build.VERSION.SDK_INT >= 30) { val b = i.getInsets(WindowInsets.Type.systemBars()); v.setPadding(b.left, b.top, b.right, b.bottom) } else @Suppress("DEPRECATION") v.setPadding(i.systemWindowInsetLeft, i.systemWindowInsetTop, i.systemWindowInsetRight, i.systemWindowInsetBottom); i }
+        web.setOnApplyWindowInsetsListener { v, i -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { val b = i.getInsets(WindowInsets.Type.systemBars()); v.setPadding(b.left, b.top, b.right, b.bottom) } else @Suppress("DEPRECATION") v.setPadding(i.systemWindowInsetLeft, i.systemWindowInsetTop, i.systemWindowInsetRight, i.systemWindowInsetBottom); i }
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
         web.settings.allowFileAccess = false
@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity() {
         val permissions = mutableListOf<String>()
         if (checkSelfPermission(android.Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) permissions += android.Manifest.permission.ACTIVITY_RECOGNITION
         // Notification permission only exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) permissions += android.Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) permissions += android.Manifest.permission.POST_NOTIFICATIONS
         if (permissions.isNotEmpty()) {
             // Records that a prompt was shown, which setSession checks before starting tracking
             // again.
